@@ -213,33 +213,36 @@ public class Audio522787 extends AndromoActivity
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0)) {
-                            cacheService.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.releaseCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.releaseCache(cacheService.currentFilename);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
             String activityCacheFilename = "Audio522787_cache.dat";
             // The activity's own cache file is merged into the shared cache at most once, as
-            // recorded by wasMerged, and never when it is already the loaded file. The loader is
+            // recorded by isNotFound, and never when it is already the loaded file. The loader is
             // told to delete it after merging.
             if ((activityCacheFilename.length() > 0)
-                    && !AudioCacheService.wasMerged(cacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(cacheService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         activityCacheFilename);
                 intent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio522787.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -533,7 +536,7 @@ public class Audio522787 extends AndromoActivity
                 // is checked.
                 boolean storageReadable = "mounted".equals(externalStorageState)
                         || "mounted_ro".equals(externalStorageState);
-                boolean online = ConnectivityState.isOnline();
+                boolean online = ConnectionCheck.isAvailable();
                 if (activity.audioService != null) {
                     // With the service bound, playing and paused states are synced as well. A
                     // playlist the service is not playing has no current item, so nothing in it is
@@ -561,43 +564,43 @@ public class Audio522787 extends AndromoActivity
                         } else {
                             isCurrent = false;
                         }
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A downloaded flag whose file is gone, or whose storage cannot be
                             // read, is cleared.
                             if (cacheItem.downloaded) {
                                 if (!(storageReadable && activity.cacheFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are handed to the download queue again only while
                             // online, and only if they are downloadable and not a live stream.
-                            if (online && (state == CacheItem.State.QUEUED)) {
+                            if (online && (state == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                            } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                            } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!playingThis || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingThis && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // A current item that is neither playing nor paused keeps its
@@ -605,9 +608,9 @@ public class Audio522787 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -621,21 +624,21 @@ public class Audio522787 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -792,13 +795,13 @@ public class Audio522787 extends AndromoActivity
     private boolean cacheFileExists(String filename) {
         // False for a null or empty name, or while the cache service is not bound.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     private void showRefreshProgress() {
         boolean showForRequest;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showForRequest = false;
         } else {
             showForRequest = true;
@@ -810,7 +813,7 @@ public class Audio522787 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Also drops a request that is still waiting for the menu.
@@ -1278,6 +1281,10 @@ public class Audio522787 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
         ImageButton button;
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton) findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
@@ -1391,7 +1398,7 @@ public class Audio522787 extends AndromoActivity
                 // through the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio522787/playlist_0";
-                builder.expandState = Playlist.Builder.ExpandState.BUNDLED;
+                builder.state = Playlist.Builder.ExpandState.BUNDLED;
 
                 Resources res = getResources();
                 builder.setTracks(
@@ -2368,7 +2375,7 @@ public class Audio522787 extends AndromoActivity
                     intent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.downloadFile(audioItem.uri);
                 }
                 break;
             }
@@ -2380,9 +2387,9 @@ public class Audio522787 extends AndromoActivity
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
                         if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.State state = cacheService.cache.getState(uri);
+                            CacheItem.CacheState state = cacheService.cache.getState(uri);
                             // Only a queued or running download can be cancelled.
-                            if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING)) {
+                            if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                                 Intent intent = new Intent("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
@@ -2390,7 +2397,7 @@ public class Audio522787 extends AndromoActivity
                                 intent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(intent);
                             }
                         }
@@ -2584,6 +2591,10 @@ public class Audio522787 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         updatePlayerViews();
     }
@@ -2607,6 +2618,10 @@ public class Audio522787 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

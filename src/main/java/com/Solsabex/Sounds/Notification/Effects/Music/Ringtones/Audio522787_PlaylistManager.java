@@ -269,9 +269,9 @@ public class Audio522787_PlaylistManager extends IntentService {
 								// expanded playlist keeps its position, repeat, ratings and
 								// shuffle settings.
 								this.playlistExpander.currentTrack = p.currentTrack;
-								this.playlistExpander.repeat = p.repeat;
+								this.playlistExpander.repeatMode = p.repeatMode;
 								this.playlistExpander.ratings = p.ratings;
-								this.playlistExpander.shuffle = p.shuffle;
+								this.playlistExpander.shuffleMode = p.shuffleMode;
 								
 								newPlaylist = playlistExpander
 										.expand(tracksFiles, titles, descriptions, trackTypes)

@@ -828,6 +828,19 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
+     * The map of filename stops being the current one and its listeners are detached, as in
+     * onDestroy. The registry keeps it, so a saver started for it can still write it.
+     */
+    final void releaseCache(String filename) {
+        if ((filename != null) && filename.equals(currentFilename) && (cache != null)) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+            cache = null;
+            currentFilename = "";
+        }
+    }
+
+    /**
      * With no map registered under filename, an empty map becomes current at once and a load of
      * the file is started; the merge flag is ignored in that case. With a registered map, the
      * listeners move onto it and, if merge is set, its merge is called with the previous map.

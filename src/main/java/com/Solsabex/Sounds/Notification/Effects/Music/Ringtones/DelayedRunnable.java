@@ -1,0 +1,34 @@
+package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task on the main thread every intervalMillis. The chain is started by posting runnable
+ * on handler and setting running; it goes on while running is set, and stop() ends it.
+ */
+class DelayedRunnable {
+
+    final Handler handler = new Handler(Looper.getMainLooper());
+    final Runnable runnable;
+    long intervalMillis = 500L;
+    boolean running;
+
+    DelayedRunnable(final Runnable task) {
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                task.run();
+                // Reposts itself only while running, so a stop between two runs ends the chain.
+                if (running) {
+                    handler.postDelayed(this, intervalMillis);
+                }
+            }
+        };
+    }
+
+    void stop() {
+        running = false;
+        handler.removeCallbacks(runnable);
+    }
+}

@@ -1,0 +1,38 @@
+package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and reports back on it. A file that is
+ * already gone counts as deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleteFinished(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        if ((paths == null) || (paths.length == 0) || (paths[0] == null) || (paths[0].length() == 0)) {
+            return false;
+        }
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onDeleteFinished((success != null) && success);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
+
+/**
+ * Null-safe comparison.
+ */
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * True when both are null or a.equals(b).
+     */
+    static boolean equal(Object a, Object b) {
+        return (a == b) || ((a != null) && a.equals(b));
+    }
+}
