@@ -29,11 +29,10 @@ import java.util.Locale;
  * sound and makes it the default with RingtoneManager. Broadcasts RINGTONE_SET on success or
  * ERROR with a message; a track that cannot be read sets nothing.
  *
- * The copy is written as a plain file into the public folder and then found in or added to the
- * MediaStore by its path: with the storage permission before Android 10, and through the media
- * file system from Android 11 on, where an app may create audio files in those folders. Android
- * 10 without legacy storage refuses such paths, so there the file is created through the
- * MediaStore (RELATIVE_PATH, IS_PENDING) and written through its content URI.
+ * From Android 10 on the MediaStore creates the file (RELATIVE_PATH, IS_PENDING) and it is
+ * written through its content URI, which needs no storage permission; an earlier copy this app
+ * owns is rewritten rather than duplicated. Before Android 10 the file is written by path (with
+ * the storage permission the screen asks for) and its row found by or inserted with that path.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -96,9 +95,8 @@ public class SetRingtoneService extends IntentService {
         InputStream in = openSource(item, folder);
         Uri uri;
         try {
-            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
-                    && !Environment.isExternalStorageLegacy()) {
-                uri = insertThroughMediaStore(in, directory, name, title, mimeType, type);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                uri = writeThroughMediaStore(in, directory, name, title, mimeType, type);
             } else {
                 uri = copyToPublicFolder(in, directory, name, title, mimeType, type);
             }
@@ -149,9 +147,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes the file into the public folder of the sound type and registers it by its path: the
-     * row the media file system made for it (Android 11+) or an earlier copy is updated,
-     * otherwise a row is inserted.
+     * Before Android 10: writes the file into the public folder of the sound type and registers
+     * it by its path, updating the row of an earlier copy or inserting one.
      */
     private Uri copyToPublicFolder(InputStream in, String directory, String name, String title,
             String mimeType, int type) throws SetSoundException {
@@ -162,17 +159,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, name);
         OutputStream out = null;
         try {
-            try {
-                out = new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                // A file of that name this app may not overwrite (another app's, or one left by
-                // an earlier install) is kept: the copy gets a numbered name.
-                if (!file.exists()) {
-                    throw e;
-                }
-                file = getFreeFile(dir, name);
-                out = new FileOutputStream(file);
-            }
+            out = new FileOutputStream(file);
             copy(in, out);
             out.close();
             out = null;
@@ -187,26 +174,19 @@ public class SetRingtoneService extends IntentService {
         ContentValues values = getSoundValues(title, type);
         Uri uri = null;
         try {
-            uri = findByPath(collection, file.getAbsolutePath());
-        } catch (RuntimeException e) {
-            Log.w(TAG, "MediaStore query failed for " + file, e);
-        }
-        if (uri != null) {
-            try {
+            uri = findMedia(collection, MediaStore.MediaColumns.DATA + "=?",
+                    new String[] {file.getAbsolutePath()});
+            if (uri != null) {
                 resolver.update(uri, values, null, null);
-            } catch (RuntimeException e) {
-                // The row exists; the media scanner flags files in these folders by itself.
-                Log.w(TAG, "MediaStore kept " + uri + " as it was", e);
-            }
-        } else {
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
-            try {
+            } else {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
                 uri = resolver.insert(collection, values);
-            } catch (RuntimeException e) {
-                Log.w(TAG, "MediaStore refused " + file, e);
             }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "MediaStore refused " + file, e);
+            uri = null;
         }
         if (uri == null) {
             file.delete();
@@ -216,60 +196,79 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Android 10 with scoped storage: the MediaStore creates the file in RELATIVE_PATH, it is
-     * written through the content URI and published by clearing IS_PENDING.
+     * Android 10 and later: the MediaStore makes the file in RELATIVE_PATH (hidden while
+     * IS_PENDING), it is written through the content URI and then published. A copy of the same
+     * name in that folder that this app owns is rewritten instead. From Android 11 the system
+     * flags the sound kind by the folder and ignores IS_RINGTONE and the like from apps.
      */
-    private Uri insertThroughMediaStore(InputStream in, String directory, String name,
+    private Uri writeThroughMediaStore(InputStream in, String directory, String name,
             String title, String mimeType, int type) throws SetSoundException {
         ContentResolver resolver = getContentResolver();
-        ContentValues values = getSoundValues(title, type);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri uri;
+        Uri collection = getCollectionUri();
+        String relativePath = directory + "/";
+        Uri uri = null;
         try {
-            uri = resolver.insert(getCollectionUri(), values);
+            uri = findMedia(collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                    + MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                    + MediaStore.MediaColumns.OWNER_PACKAGE_NAME + "=?",
+                    new String[] {relativePath, name, getPackageName()});
         } catch (RuntimeException e) {
-            Log.w(TAG, "MediaStore refused " + name, e);
-            uri = null;
+            Log.w(TAG, "MediaStore query failed for " + name, e);
         }
+        boolean inserted = false;
         if (uri == null) {
-            throw new SetSoundException(getString(R.string.set_ringtone_error_media_store));
+            ContentValues values = getSoundValues(title, type);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            try {
+                uri = resolver.insert(collection, values);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "MediaStore refused " + name, e);
+            }
+            if (uri == null) {
+                throw new SetSoundException(getString(R.string.set_ringtone_error_media_store));
+            }
+            inserted = true;
         }
         OutputStream out = null;
         try {
-            out = resolver.openOutputStream(uri);
+            // "wt" truncates an earlier, longer copy.
+            out = resolver.openOutputStream(uri, "wt");
             if (out == null) {
                 throw new IOException(uri.toString());
             }
             copy(in, out);
             out.close();
             out = null;
-            ContentValues published = new ContentValues();
+            ContentValues published = getSoundValues(title, type);
             published.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, published, null, null);
         } catch (IOException | RuntimeException e) {
             closeQuietly(out);
-            try {
-                resolver.delete(uri, null, null);
-            } catch (RuntimeException ignored) {
-                // Nothing more to undo.
+            if (inserted) {
+                try {
+                    resolver.delete(uri, null, null);
+                } catch (RuntimeException ignored) {
+                    // Nothing more to undo.
+                }
             }
             throw new SetSoundException(getString(R.string.set_ringtone_error_copy, e.getMessage()));
         }
         return uri;
     }
 
-    private Uri findByPath(Uri collection, String path) {
+    /** The first row of the collection matching the selection, or null. */
+    private Uri findMedia(Uri collection, String selection, String[] selectionArgs) {
         Cursor cursor = getContentResolver().query(collection,
-                new String[] {MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
+                new String[] {MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
         if (cursor == null) {
             return null;
         }
         try {
-            return cursor.moveToFirst() ? ContentUris.withAppendedId(collection, cursor.getLong(0)) : null;
+            return cursor.moveToFirst()
+                    ? ContentUris.withAppendedId(collection, cursor.getLong(0)) : null;
         } finally {
             cursor.close();
         }
@@ -280,21 +279,6 @@ public class SetRingtoneService extends IntentService {
             return MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         }
         return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-    }
-
-    /**
-     * "bell.wav" gives the first of "bell (1).wav", "bell (2).wav", ... that does not exist.
-     */
-    private static File getFreeFile(File dir, String name) {
-        String base = stripExtension(name);
-        String extension = name.substring(base.length());
-        File file;
-        int n = 1;
-        do {
-            file = new File(dir, base + " (" + n + ")" + extension);
-            n++;
-        } while (file.exists());
-        return file;
     }
 
     private static ContentValues getSoundValues(String title, int type) {
