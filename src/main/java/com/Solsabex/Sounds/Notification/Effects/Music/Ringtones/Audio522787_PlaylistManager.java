@@ -300,7 +300,7 @@ public class Audio522787_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(ExpandStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

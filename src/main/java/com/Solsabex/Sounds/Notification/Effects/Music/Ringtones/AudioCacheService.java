@@ -989,11 +989,6 @@ public class AudioCacheService extends Service implements CacheControl {
                             // Return "true" with no error.
         } else {
 
-            // Enters the foreground and raises the counter before the checks below, for every call
-            // that reaches this point. The text is cleared because the builder is shared and may
-            // still show an earlier file name.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if ((cache != null) &&
                     (url != null) && (url.length() > 0)) {
 
@@ -1039,6 +1034,10 @@ public class AudioCacheService extends Service implements CacheControl {
                     unacceptable.add("text/html");
                     downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                             unacceptable);
+                    // Enters the foreground and raises the counter only for a download that is
+                    // started, whose finish event lowers it again. The text is cleared because the
+                    // builder is shared and may still show an earlier file name.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloader);
                     // The uri is marked pending only after the downloader has been started.
                     addPendingDownload(url);

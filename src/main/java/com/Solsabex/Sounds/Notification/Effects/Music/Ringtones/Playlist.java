@@ -245,7 +245,9 @@ public class Playlist {
          * Like setTracks, but stops at once when cancelled; DONE when all tracks are in.
          */
         public Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = ExpandState.RUNNING;
+            if (!isCancelled()) {
+                state = ExpandState.RUNNING;
+            }
             if (addTracks(files, titles, descriptions, types)) {
                 state = ExpandState.DONE;
             }
@@ -323,7 +325,9 @@ public class Playlist {
          * read or parsed; the state is then FAILED.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoadState.RUNNING;
+            if (!isCancelled()) {
+                state = LoadState.RUNNING;
+            }
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 FileInputStream in = context.openFileInput(filename);

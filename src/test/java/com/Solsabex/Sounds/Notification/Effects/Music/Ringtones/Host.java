@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,6 +41,11 @@ final class Host {
     private int startId;
 
     Host() {
+        // One process a test: the support library's broadcast manager and the app's static
+        // slots start empty, as in a newly started app.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio522787_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         for (String file : app.getResources().getStringArray(R.array.Audio522787_track_files)) {
             try (AssetFileDescriptor fd = app.getAssets().openFd(file)) {
