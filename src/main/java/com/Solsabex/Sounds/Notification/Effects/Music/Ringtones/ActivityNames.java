@@ -4,9 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-/**
- * Titles of the app's screens, as named in the activity_000_classes array.
- */
 final class ActivityNames {
 
     private ActivityNames() {
@@ -14,20 +11,17 @@ final class ActivityNames {
 
     /**
      * The manifest label of the screen at index of activity_000_classes (class names relative to
-     * the package); the app's label when the index is out of range or the screen is unknown.
+     * the package).
      */
     static String getTitle(Context context, int index) {
+        String className = context.getResources().getStringArray(R.array.activity_000_classes)[index];
         PackageManager pm = context.getPackageManager();
-        String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);
-        if ((index >= 0) && (index < classNames.length)) {
-            ComponentName component = new ComponentName(context,
-                    context.getPackageName() + "." + classNames[index]);
-            try {
-                return pm.getActivityInfo(component, 0).loadLabel(pm).toString();
-            } catch (PackageManager.NameNotFoundException e) {
-                // Falls back to the app's label.
-            }
+        try {
+            return pm.getActivityInfo(new ComponentName(context,
+                    context.getPackageName() + "." + className), 0).loadLabel(pm).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            // Every class in the array is a screen of the manifest.
+            throw new IllegalStateException(e);
         }
-        return context.getApplicationInfo().loadLabel(pm).toString();
     }
 }

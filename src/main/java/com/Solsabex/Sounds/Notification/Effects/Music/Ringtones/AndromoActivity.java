@@ -1,18 +1,14 @@
 package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.content.res.TypedArray;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
-import android.view.View;
 
 import java.io.File;
 
@@ -23,20 +19,13 @@ import java.io.File;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    private static final long DELAYED_AD_LOAD_MILLIS = 1000L;
-
     private final Handler delayHandler = new Handler();
     private final Runnable delayedAdLoad = new Runnable() {
         @Override
         public void run() {
-            delayedAdLoadDone = true;
             onDelayedAdLoad();
         }
     };
-    private boolean delayedAdLoadDone;
-
-    // The toolbar theme's menu item colour, -1 until onPostCreate has read it.
-    private int menuItemColor = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,16 +35,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         AudioCacheMap.defaultDirectory = new File(cacheRoot, "audio").getPath();
 
         setContentView();
-
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         }
-        ActionBar actionBar = getSupportActionBar();
-        if ((actionBar != null) && isParentReachable()) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
+        if (isParentReachable()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -63,26 +47,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The subclass's onCreate has run, so views it inflated (such as the music controls) exist.
-        int backgroundColor = -1;
-        View toolbar = findViewById(R.id.toolbar);
-        if ((toolbar != null) && (toolbar.getBackground() instanceof ColorDrawable)) {
-            backgroundColor = ((ColorDrawable) toolbar.getBackground()).getColor();
-        }
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeResId != 0) {
-            TypedArray attributes = ThemeUtils.getThemeAttributes(this, themeResId);
-            menuItemColor = ThemeUtils.getMenuItemColor(attributes);
-            attributes.recycle();
-        }
+        Drawable background = findViewById(R.id.toolbar).getBackground();
+        int backgroundColor = (background instanceof ColorDrawable)
+                ? ((ColorDrawable) background).getColor() : -1;
+        TypedArray attributes = ThemeUtils.getThemeAttributes(this,
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme));
+        int menuItemColor = ThemeUtils.getMenuItemColor(attributes);
+        attributes.recycle();
         onToolbarSwatchReady(backgroundColor, menuItemColor);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (!delayedAdLoadDone) {
-            delayHandler.postDelayed(delayedAdLoad, DELAYED_AD_LOAD_MILLIS);
-        }
+        delayHandler.postDelayed(delayedAdLoad, 1000L);
     }
 
     @Override
@@ -93,56 +71,36 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     public boolean onSupportNavigateUp() {
-        // Without a declared parent, Up goes back to the screen below this one.
-        if (!super.onSupportNavigateUp()) {
-            finish();
-        }
+        // No parent is declared: Up goes back to the screen below this one.
+        finish();
         return true;
     }
 
     /**
-     * Called once after the layout is built with the toolbar's background colour (-1 when it has
-     * none) and the toolbar theme's menu item colour (-1 when there is no toolbar theme).
+     * Called once the layout is built, with the toolbar's background colour (-1 when it has none)
+     * and the toolbar theme's menu item colour.
      */
     protected void onToolbarSwatchReady(int backgroundColor, int menuItemColor) {
     }
 
     /**
-     * Called once, shortly after the screen first starts.
+     * Called shortly after each start of the screen.
      */
     public void onDelayedAdLoad() {
     }
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(resId);
-        }
     }
 
     /**
-     * Finishes a subclass's options menu. With tintIcons the items' icons take the toolbar
-     * theme's menu item colour.
+     * Finishes a subclass's options menu. The only screen leaves its icons as they are, so
+     * inflater and tintIcons are not used.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && (menuItemColor != -1)) {
-            for (int i = 0, n = menu.size(); i < n; i++) {
-                MenuItem item = menu.getItem(i);
-                Drawable icon = item.getIcon();
-                if (icon != null) {
-                    icon = icon.mutate();
-                    icon.setColorFilter(menuItemColor, PorterDuff.Mode.SRC_IN);
-                    item.setIcon(icon);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
-    /**
-     * Sets the layout of the screen.
-     */
     protected abstract void setContentView();
 
     protected abstract String getActivityTitleForAnalytics();
@@ -159,17 +117,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract boolean isToolbarEnabled();
 
-    /**
-     * Tells whether a screen has one to go Up to.
-     */
     public static class ParentHelper {
 
-        /**
-         * True when the activity is not the root of its task, so a screen lies below it. The
-         * style (for example "material") does not change the answer.
-         */
+        /** A screen lies below the activity in its task. */
         boolean isReachable(AndromoActivity activity, String style) {
-            return (activity != null) && !activity.isTaskRoot();
+            return !activity.isTaskRoot();
         }
     }
 }

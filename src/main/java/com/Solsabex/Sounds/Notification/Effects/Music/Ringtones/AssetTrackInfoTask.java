@@ -5,10 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/**
- * Reads the title from the metadata of a bundled (uncompressed) asset. The descriptor is closed
- * when done. StreamInfo.empty() when there is no title or it cannot be read.
- */
+/** Reads the title from a bundled asset's metadata and closes the descriptor. */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     public AssetTrackInfoTask(Callback callback) {
@@ -17,27 +14,14 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = ((params != null) && (params.length > 0)) ? params[0] : null;
-        if (afd == null) {
-            return StreamInfo.empty();
-        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (AssetFileDescriptor afd = params[0]) {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return fromTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             return StreamInfo.empty();
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException ignored) {
-                // Nothing to release.
-            }
-            try {
-                afd.close();
-            } catch (IOException ignored) {
-                // Already closed.
-            }
+            release(retriever);
         }
     }
 }

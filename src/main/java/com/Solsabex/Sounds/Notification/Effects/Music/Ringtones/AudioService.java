@@ -12,17 +12,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-
-import java.io.IOException;
+import android.text.TextUtils;
 
 /**
- * Plays the tracks of one playlist with a MediaPlayer. Started with the PLAY/PAUSE/STOP/PREV/NEXT
- * actions, bound by the player screen (action START) to read its state. Every state change is
- * stored in the playlist's playerState and broadcast through LocalBroadcastManager. While a track
- * is playing or paused the service is in the foreground with a notification.
+ * Plays the tracks of one playlist with a MediaPlayer, driven by the PLAY/PAUSE/STOP/PREV/NEXT
+ * actions and bound by the player screen. Each state change goes into the playlist's playerState
+ * and out as a local broadcast; while a track is loaded the service is in the foreground.
  */
 public class AudioService extends Service {
 
@@ -50,71 +47,26 @@ public class AudioService extends Service {
 
     private static final String CHANNEL_ID = "audio_playback";
 
-    /** The running instance, set in onCreate and cleared in onDestroy (main thread only). */
+    /** The running instance, for the playlist manager's calls (main thread only). */
     private static AudioService instance;
 
-    /** The track index used instead of the playlist's own while internal-index mode is on. */
+    /** Written by the screen (always 0): this service plays by the playlist's own index. */
     public int currentTrackIndex;
-    private boolean internalIndex;
 
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer mediaPlayer;
-    /** Index and item the media player holds, so a PLAY can tell a resume from a new track. */
+    /** What the player holds, so a PLAY can tell a resume from a new track. */
     private int playerIndex = -1;
     private AudioItem playerItem;
-    /** Set by PAUSE while preparing: the prepared track is then paused instead of started. */
+    /** A PAUSE while preparing: the prepared track then stays paused. */
     private boolean pauseWhenPrepared;
-    private boolean foreground;
 
     /** A PLAY waiting for its playlist to be loaded by the playlist manager. */
     private String pendingPlaylistId;
-    private int pendingTrackIndex = -1;
+    private int pendingTrackIndex;
 
     private LocalBroadcastManager broadcaster;
-
-    private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
-        @Override
-        public void onPrepared(MediaPlayer mp) {
-            if (mp != mediaPlayer) {
-                return;
-            }
-            if (pauseWhenPrepared) {
-                pauseWhenPrepared = false;
-                setState(PlaybackState.Paused);
-            } else {
-                mp.start();
-                setState(PlaybackState.Playing);
-            }
-        }
-    };
-
-    private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer mp) {
-            if (mp != mediaPlayer) {
-                return;
-            }
-            // advance applies the repeat mode and the shuffle order; false means the end.
-            if ((playlist != null) && advancePlaylist(Playlist.AdvanceReason.COMPLETED)) {
-                playIndex(currentIndex());
-            } else {
-                stopPlayback();
-                stopSelf();
-            }
-        }
-    };
-
-    private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
-        @Override
-        public boolean onError(MediaPlayer mp, int what, int extra) {
-            if (mp == mediaPlayer) {
-                fail(playerItem);
-            }
-            // Handled: no onCompletion follows.
-            return true;
-        }
-    };
 
     @Override
     public void onCreate() {
@@ -125,18 +77,8 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
-        releasePlayer();
-        state = PlaybackState.Stopped;
-        if (playlist != null) {
-            playlist.playerState = PlaybackState.Stopped;
-        }
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
-        }
-        if (instance == this) {
-            instance = null;
-        }
+        stopPlayback();
+        instance = null;
         super.onDestroy();
     }
 
@@ -151,207 +93,155 @@ public class AudioService extends Service {
         if (ACTION_PLAY.equals(action)) {
             handlePlay(intent);
         } else if (ACTION_PAUSE.equals(action)) {
-            pause();
+            if (state == PlaybackState.Playing) {
+                mediaPlayer.pause();
+                setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
+                pauseWhenPrepared = true;
+            }
         } else if (ACTION_STOP.equals(action)) {
-            clearPending();
+            pendingPlaylistId = null;
             stopPlayback();
             stopSelf();
         } else if (ACTION_PREV.equals(action)) {
-            if (playlist != null) {
-                // At the start with repeat off previous() keeps the index: the track restarts.
-                previousInPlaylist();
-                playIndex(currentIndex());
+            // Sent only while the service holds the screen's playlist, which is empty until it is
+            // expanded. At the start with repeat off previous() keeps the index: the track restarts.
+            if (playlist.size() > 0) {
+                playlist.previous();
+                playIndex(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                if (advancePlaylist(Playlist.AdvanceReason.MANUAL)) {
-                    playIndex(currentIndex());
-                } else {
-                    stopPlayback();
-                    stopSelf();
-                }
-            }
+            advance(Playlist.AdvanceReason.MANUAL);
         }
-        // A killed service is not restarted: the screen starts playback again itself.
+        // Not restarted when killed: the screen starts playback again itself.
         return START_NOT_STICKY;
     }
 
-    /*
-     * Called by the playlist manager on its worker thread.
-     */
-
     /**
-     * Hands a freshly loaded playlist to the running service. A PLAY waiting for this playlist is
-     * played; otherwise it is adopted only when the service holds no playlist with items.
+     * Hands a playlist the manager loaded (on its worker thread) to the running service: it plays
+     * a PLAY waiting for it, or becomes the service's playlist when the service has none.
      */
-    static void onPlaylistLoaded(final Playlist loaded) {
-        if (loaded == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null) {
-                    service.playlistLoaded(loaded);
-                }
+    static void onPlaylistLoaded(Playlist loaded) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = instance;
+            if (service == null) {
+                return;
+            }
+            if (loaded.id.equals(service.pendingPlaylistId)) {
+                service.pendingPlaylistId = null;
+                service.setPlaylist(loaded);
+                service.playTrack(service.pendingTrackIndex);
+            } else if ((service.playlist == null) || (service.playlist.size() == 0)) {
+                service.setPlaylist(loaded);
             }
         });
     }
 
     /**
-     * Keeps the service's playlist in line with the modes of the manager's playlist. That one may
-     * hold no items, so it only replaces a service playlist that has none either.
+     * Gives the service's playlist the modes of the one the manager expanded (on its worker
+     * thread); the screen hands the expanded playlist over itself.
      */
-    static void onPlaylistExpanded(final Playlist expanded) {
-        if (expanded == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null) {
-                    service.playlistExpanded(expanded);
-                }
+    static void onPlaylistExpanded(Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = instance;
+            if ((service != null) && (service.playlist != null) && service.playlist.matches(expanded)) {
+                service.playlist.shuffleMode = expanded.shuffleMode;
+                service.playlist.repeatMode = expanded.repeatMode;
+                service.playlist.activityClassName = expanded.activityClassName;
             }
         });
     }
-
-    private void playlistLoaded(Playlist loaded) {
-        if ((pendingPlaylistId != null) && pendingPlaylistId.equals(loaded.id)) {
-            int index = pendingTrackIndex;
-            clearPending();
-            if ((playlist == null) || (loaded.size() > 0) || (playlist.size() == 0)) {
-                setPlaylist(loaded);
-            }
-            playTrack(index);
-        } else if ((playlist == null) || ((playlist.size() == 0) && (loaded.size() > 0))) {
-            setPlaylist(loaded);
-        }
-    }
-
-    private void playlistExpanded(Playlist expanded) {
-        if ((playlist == null) || (playlist == expanded) || !playlist.matches(expanded)) {
-            return;
-        }
-        if ((playlist.size() == 0) && (expanded.size() > 0)) {
-            setPlaylist(expanded);
-            return;
-        }
-        playlist.shuffleMode = expanded.shuffleMode;
-        playlist.repeatMode = expanded.repeatMode;
-        playlist.activityClassName = expanded.activityClassName;
-    }
-
-    /*
-     * Actions
-     */
 
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
             // The index belongs to another playlist: have it loaded and play it once it is here.
-            Parcelable loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent instanceof PendingIntent) {
-                pendingPlaylistId = playlistId;
-                pendingTrackIndex = index;
-                try {
-                    ((PendingIntent) loadIntent).send();
-                } catch (PendingIntent.CanceledException e) {
-                    clearPending();
-                }
+            pendingPlaylistId = playlistId;
+            pendingTrackIndex = index;
+            try {
+                ((PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT)).send();
+            } catch (PendingIntent.CanceledException e) {
+                pendingPlaylistId = null;
             }
             return;
         }
-        clearPending();
+        pendingPlaylistId = null;
         playTrack(index);
     }
 
     /**
-     * Resumes the paused track when index is -1 or that track's index, else plays index (an
-     * invalid one falls back to the current index, then to 0).
+     * Resumes the paused track when index is that track, else plays index (0 when invalid).
      */
     private void playTrack(int index) {
         if ((playlist == null) || (playlist.size() == 0)) {
             return;
         }
-        if ((state == PlaybackState.Paused) && (mediaPlayer != null)
-                && ((index == -1)
-                || ((index == currentIndex()) && (index == playerIndex)
-                && AudioItem.isSame(playlist.getItem(index), playerItem)))) {
+        if ((state == PlaybackState.Paused) && (index == playerIndex)
+                && AudioItem.isSame(playlist.getItem(index), playerItem)) {
             mediaPlayer.start();
             setState(PlaybackState.Playing);
             return;
         }
-        if (!playlist.isValidIndex(index)) {
-            index = currentIndex();
-            if (!playlist.isValidIndex(index)) {
-                index = 0;
-            }
-        }
-        playIndex(index);
+        playIndex(playlist.isValidIndex(index) ? index : 0);
     }
 
     private void playIndex(int index) {
-        if ((playlist == null) || !playlist.isValidIndex(index)) {
-            stopPlayback();
-            return;
-        }
-        selectIndex(index);
+        playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
 
         releasePlayer();
-        pauseWhenPrepared = false;
         playerIndex = index;
         playerItem = item;
         setState(PlaybackState.Preparing);
-        broadcastNowPlayingText();
+        Intent text = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
+        broadcast(text);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 
-        MediaPlayer mp = new MediaPlayer();
-        mediaPlayer = mp;
-        mp.setOnPreparedListener(preparedListener);
-        mp.setOnCompletionListener(completionListener);
-        mp.setOnErrorListener(errorListener);
-        try {
-            if (item.uri == null) {
-                throw new IOException("no uri");
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(mp -> {
+            if (pauseWhenPrepared) {
+                setState(PlaybackState.Paused);
+            } else {
+                mp.start();
+                setState(PlaybackState.Playing);
             }
+        });
+        mediaPlayer.setOnCompletionListener(mp -> advance(Playlist.AdvanceReason.COMPLETED));
+        mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+            fail(item);
+            return true; // handled: no onCompletion follows
+        });
+        try {
             if (item.isAsset()) {
-                String path = ((playlist.folder != null) && (playlist.folder.length() > 0))
-                        ? playlist.folder + "/" + item.uri
-                        : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                try {
-                    mp.setDataSource(afd);
-                } finally {
-                    afd.close();
+                String path = TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri;
+                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                    mediaPlayer.setDataSource(afd);
                 }
             } else {
-                mp.setDataSource(item.uri);
+                mediaPlayer.setDataSource(item.uri);
             }
-            mp.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+            mediaPlayer.prepareAsync();
+        } catch (Exception e) {
             fail(item);
         }
     }
 
-    private void pause() {
-        if (state == PlaybackState.Playing) {
-            if (mediaPlayer != null) {
-                mediaPlayer.pause();
-            }
-            setState(PlaybackState.Paused);
-        } else if (state == PlaybackState.Preparing) {
-            pauseWhenPrepared = true;
+    /**
+     * At a track's end or on NEXT: the next track by the repeat and shuffle modes, else stop.
+     */
+    private void advance(Playlist.AdvanceReason reason) {
+        if ((playlist != null) && playlist.advance(reason)) {
+            playIndex(playlist.getCurrentIndex());
+        } else {
+            stopPlayback();
+            stopSelf();
         }
     }
 
     private void stopPlayback() {
         releasePlayer();
-        pauseWhenPrepared = false;
         setState(PlaybackState.Stopped);
     }
 
@@ -361,76 +251,22 @@ public class AudioService extends Service {
      */
     private void fail(AudioItem item) {
         stopPlayback();
-        String name = null;
-        if (item != null) {
-            name = ((item.title != null) && (item.title.length() > 0)) ? item.title : item.uri;
-        }
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_playback_error,
-                (name != null) ? name : ""));
+                TextUtils.isEmpty(item.title) ? item.uri : item.title));
         broadcast(intent);
-        if (pendingPlaylistId == null) {
-            stopSelf();
-        }
+        stopSelf();
     }
 
     private void releasePlayer() {
         if (mediaPlayer != null) {
-            MediaPlayer mp = mediaPlayer;
+            mediaPlayer.release();
             mediaPlayer = null;
-            mp.release();
         }
         playerIndex = -1;
         playerItem = null;
+        pauseWhenPrepared = false;
     }
-
-    private void clearPending() {
-        pendingPlaylistId = null;
-        pendingTrackIndex = -1;
-    }
-
-    /*
-     * Track index: the playlist's own, or currentTrackIndex in internal-index mode.
-     */
-
-    private int currentIndex() {
-        if (internalIndex) {
-            return currentTrackIndex;
-        }
-        return (playlist != null) ? playlist.getCurrentIndex() : -1;
-    }
-
-    private void selectIndex(int index) {
-        playlist.setCurrentIndex(index);
-        if (internalIndex) {
-            currentTrackIndex = index;
-        }
-    }
-
-    private boolean advancePlaylist(Playlist.AdvanceReason reason) {
-        if (internalIndex) {
-            playlist.setCurrentIndex(currentTrackIndex);
-        }
-        boolean moved = playlist.advance(reason);
-        if (internalIndex) {
-            currentTrackIndex = playlist.getCurrentIndex();
-        }
-        return moved;
-    }
-
-    private void previousInPlaylist() {
-        if (internalIndex) {
-            playlist.setCurrentIndex(currentTrackIndex);
-        }
-        playlist.previous();
-        if (internalIndex) {
-            currentTrackIndex = playlist.getCurrentIndex();
-        }
-    }
-
-    /*
-     * State, broadcasts and the foreground notification
-     */
 
     private void setState(PlaybackState newState) {
         state = newState;
@@ -440,13 +276,12 @@ public class AudioService extends Service {
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         broadcast(intent);
-        updateForeground();
-    }
-
-    private void broadcastNowPlayingText() {
-        Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
-        broadcast(intent);
+        // In the foreground while a track is loaded, with its title in the notification.
+        if (newState == PlaybackState.Stopped) {
+            stopForeground(true);
+        } else {
+            startForeground(R.id.audio_playback_notification, buildNotification());
+        }
     }
 
     private void broadcast(Intent intent) {
@@ -454,60 +289,34 @@ public class AudioService extends Service {
         broadcaster.sendBroadcast(intent);
     }
 
-    /**
-     * In the foreground while playing or paused; a track being prepared after another only
-     * updates the notification. Stopped leaves the foreground.
-     */
-    private void updateForeground() {
-        if ((state == PlaybackState.Playing) || (state == PlaybackState.Paused)
-                || ((state == PlaybackState.Preparing) && foreground)) {
-            startForeground(R.id.audio_playback_notification, buildNotification());
-            foreground = true;
-        } else if ((state == PlaybackState.Stopped) && foreground) {
-            stopForeground(true);
-            foreground = false;
-        }
-    }
-
     private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (manager != null) {
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        getString(R.string.audio_playback_channel_name),
-                        NotificationManager.IMPORTANCE_LOW));
-            }
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_playback_channel_name),
+                            NotificationManager.IMPORTANCE_LOW));
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        // A tap opens the playlist's screen, or the app's launch activity when it names none.
+        String className = (playlist != null) ? playlist.activityClassName : null;
+        Intent intent = (className != null) ? new Intent().setClassName(this, className)
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
+        intent.putExtra("fromNotification", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setOngoing(true)
-                .setOnlyAlertOnce(true);
-
-        // A tap opens the playlist's screen, or the app's launch activity when it names none.
-        Intent intent;
-        String className = (playlist != null) ? playlist.activityClassName : null;
-        if ((className != null) && (className.length() > 0)) {
-            intent = new Intent();
-            intent.setClassName(this, className);
-        } else {
-            intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        }
-        if (intent != null) {
-            intent.putExtra("fromNotification", true);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        }
-        return builder.build();
+                .setOnlyAlertOnce(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
     }
 
     /*
      * Called by the player screen
      */
 
+    /** The screen only ever turns internal-index mode off, the one mode this service has. */
     public void setInternalIndex(boolean internal) {
-        internalIndex = internal;
     }
 
     public Playlist getPlaylist() {
@@ -515,11 +324,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Makes p the playlist the service plays from; the track the player holds goes on until the
-     * next action. p takes the service's state.
+     * Makes p the playlist played from; the loaded track goes on until the next action.
      */
     public void setPlaylist(Playlist p) {
-        if ((playlist != null) && (playlist != p) && !playlist.matches(p)) {
+        if ((playlist != null) && !playlist.matches(p)) {
             playlist.playerState = PlaybackState.Stopped;
         }
         playlist = p;
@@ -528,14 +336,9 @@ public class AudioService extends Service {
         }
     }
 
-    /**
-     * The playlist's current item while a track is prepared, playing or paused; null when stopped.
-     */
+    /** The current item while a track is loaded; null when stopped. */
     public AudioItem getCurrentItem() {
-        if ((playlist == null) || (state == PlaybackState.Stopped)) {
-            return null;
-        }
-        return playlist.getItem(currentIndex());
+        return ((playlist == null) || isStopped()) ? null : playlist.getCurrentItem();
     }
 
     public PlaybackState getState() {
@@ -554,11 +357,9 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
-    /**
-     * A track is loaded: playing or paused.
-     */
+    /** Playing or paused. */
     public boolean isPrepared() {
-        return (state == PlaybackState.Playing) || (state == PlaybackState.Paused);
+        return isPlaying() || isPaused();
     }
 
     public boolean isStreaming() {
@@ -566,62 +367,37 @@ public class AudioService extends Service {
         return (item != null) && item.isRemote();
     }
 
-    /**
-     * Position in ms, -1 when no track is prepared.
-     */
+    /** In ms, -1 when no track is prepared. */
     public int getCurrentPosition() {
-        if (!isPrepared() || (mediaPlayer == null)) {
-            return -1;
-        }
-        return mediaPlayer.getCurrentPosition();
+        return isPrepared() ? mediaPlayer.getCurrentPosition() : -1;
     }
 
-    /**
-     * Duration in ms, -1 when unknown (nothing prepared, or a live stream).
-     */
+    /** In ms, -1 when unknown (nothing prepared, or a live stream). */
     public int getDuration() {
-        if (!isPrepared() || (mediaPlayer == null)) {
-            return -1;
-        }
-        int duration = mediaPlayer.getDuration();
+        int duration = isPrepared() ? mediaPlayer.getDuration() : -1;
         return (duration > 0) ? duration : -1;
     }
 
-    /**
-     * Seeks the prepared track and broadcasts the new position.
-     */
     public void seekTo(int millis) {
-        if (!isPrepared() || (mediaPlayer == null)) {
-            return;
+        if (isPrepared()) {
+            mediaPlayer.seekTo(millis);
+            Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
+            intent.putExtra(EXTRA_SEEK_POSITION, millis);
+            broadcast(intent);
         }
-        mediaPlayer.seekTo(millis);
-        Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, millis);
-        broadcast(intent);
     }
 
-    /**
-     * The title of the track being prepared, played or paused; "" when none.
-     */
+    /** The loaded track's title; "" when none. */
     public String getNowPlayingText() {
-        if ((state == PlaybackState.Stopped) || (playerItem == null) || (playerItem.title == null)) {
-            return "";
-        }
-        return playerItem.title;
+        return (playerItem != null) ? playerItem.title : "";
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        if ((playlist == null) || (playlist.shuffleMode == null)) {
-            return Playlist.ShuffleMode.SEQUENTIAL;
-        }
-        return playlist.shuffleMode;
+        return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        if ((playlist == null) || (playlist.repeatMode == null)) {
-            return Playlist.RepeatMode.OFF;
-        }
-        return playlist.repeatMode;
+        return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {

@@ -5,34 +5,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Tells whether a network is connected. It keeps the application context handed to it at start.
+ * Tells whether a network is connected, with the application context handed to it at start.
  */
 final class ConnectionCheck {
 
-    private static volatile Context appContext;
-
-    private ConnectionCheck() {
-    }
+    private static Context appContext;
 
     static void init(Context context) {
-        Context app = context.getApplicationContext();
-        appContext = (app != null) ? app : context;
+        appContext = context.getApplicationContext();
     }
 
-    /**
-     * True when the active network is connected; false before init.
-     */
+    /** False before init. */
     static boolean isAvailable() {
-        Context context = appContext;
-        if (context == null) {
+        if (appContext == null) {
             return false;
         }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
-                Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }
 }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs a task on the main thread every intervalMillis. The chain is started by posting runnable
- * on handler and setting running; it goes on while running is set, and stop() ends it.
+ * Runs a task on the main thread every intervalMillis: the caller posts runnable on handler and
+ * sets running; it reposts itself while running is set, and stop() ends it.
  */
 class DelayedRunnable {
 
@@ -19,7 +19,6 @@ class DelayedRunnable {
             @Override
             public void run() {
                 task.run();
-                // Reposts itself only while running, so a stop between two runs ends the chain.
                 if (running) {
                     handler.postDelayed(this, intervalMillis);
                 }

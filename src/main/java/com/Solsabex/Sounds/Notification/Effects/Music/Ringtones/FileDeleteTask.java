@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the file at the given path off the main thread and reports back on it. A file that is
- * already gone counts as deleted.
+ * Deletes the file at the given path off the main thread and reports back on it.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -22,17 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        if ((paths == null) || (paths.length == 0) || (paths[0] == null) || (paths[0].length() == 0)) {
-            return false;
-        }
-        File file = new File(paths[0]);
-        return file.delete() || !file.exists();
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onDeleteFinished((success != null) && success);
-        }
+        callback.onDeleteFinished(success);
     }
 }

@@ -1,16 +1,11 @@
 package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
 
-/**
- * Null-safe comparison.
- */
 final class ObjectUtils {
 
     private ObjectUtils() {
     }
 
-    /**
-     * True when both are null or a.equals(b).
-     */
+    /** Null-safe equals. */
     static boolean equal(Object a, Object b) {
         return (a == b) || ((a != null) && a.equals(b));
     }

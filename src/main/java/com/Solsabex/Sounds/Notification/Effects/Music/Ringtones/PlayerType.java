@@ -1,8 +1,6 @@
 package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
 
-/**
- * How audio is played; this app streams (or plays from assets) through the audio service.
- */
+/** How audio is played: streamed (or played from assets) by AudioService. */
 enum PlayerType {
     STREAM
 }

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: title and description of each track, the current track shown activated and
- * in bold. A tap plays the row, a long press opens its context menu.
+ * Rows of a playlist: title and description of each track, the current track activated and in
+ * bold. A tap plays the row, a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -42,9 +42,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         notifyDataSetChanged();
     }
 
-    /**
-     * The AudioItem at position, null when there is none.
-     */
+    /** The AudioItem at position, null when there is none. */
     public Object getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }
@@ -61,20 +59,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if ((position != RecyclerView.NO_POSITION) && (itemClickListener != null)) {
-                    itemClickListener.onItemClick(position);
-                }
+                itemClickListener.onItemClick(holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v,
                     ContextMenu.ContextMenuInfo menuInfo) {
-                int position = holder.getAdapterPosition();
-                if ((position != RecyclerView.NO_POSITION) && (contextMenuListener != null)) {
-                    contextMenuListener.onCreateItemContextMenu(menu, position);
-                }
+                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -82,15 +74,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
-        String title = (item != null) ? item.title : null;
-        String description = (item != null) ? item.description : null;
-        boolean current = (playlist != null) && playlist.isCurrentIndex(position);
-
-        holder.title.setText(title);
+        AudioItem item = playlist.getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(description);
-        holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
         holder.itemView.setActivated(current);
     }
 

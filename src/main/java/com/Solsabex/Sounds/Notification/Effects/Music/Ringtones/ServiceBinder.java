@@ -6,8 +6,7 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder handed out by a local service's onBind. The client takes the service from serviceRef;
- * the reference is weak so a leaked connection does not keep a destroyed service alive.
+ * What a local service's onBind returns; weak, so a leaked connection keeps no destroyed service.
  */
 public class ServiceBinder<T extends Service> extends Binder {
 

@@ -2,14 +2,13 @@ package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
 
 /**
  * What a track info lookup found: a SHOUTcast server's status and listener counts, and the song
- * title (from the server or the track's metadata). empty() is one shared instance that stands
- * for "nothing found"; the screen compares against it by identity.
+ * title. empty() is one shared instance for "nothing found"; the screen compares by identity.
  */
 public class StreamInfo {
 
     private static final StreamInfo EMPTY = new StreamInfo("");
 
-    /** Non-zero when the server reports its source as connected. */
+    /** Non-zero when the server's source is connected. */
     public int status;
     public int currentListeners;
     public int uniqueListeners;
@@ -21,14 +20,13 @@ public class StreamInfo {
     private final String songTitle;
 
     StreamInfo(String songTitle) {
-        this.songTitle = (songTitle != null) ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     public static StreamInfo empty() {
         return EMPTY;
     }
 
-    /** Never null; "" when unknown. */
     public String getSongTitle() {
         return songTitle;
     }

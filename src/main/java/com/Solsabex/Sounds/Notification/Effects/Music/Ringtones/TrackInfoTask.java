@@ -1,10 +1,13 @@
 package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Looks up a track's info in the background and hands the StreamInfo to the callback on the main
- * thread. A cancelled task does not call back. P is what the lookup is executed with.
+ * thread; a cancelled task does not call back. P is what the lookup is executed with.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 
@@ -20,16 +23,19 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 
     @Override
     protected void onPostExecute(StreamInfo info) {
-        if (!isCancelled() && (callback != null)) {
-            callback.onFinish((info != null) ? info : StreamInfo.empty());
-        }
+        callback.onFinish(info);
     }
 
     /** A StreamInfo with the title, or StreamInfo.empty() when there is none. */
     static StreamInfo fromTitle(String title) {
-        if ((title == null) || (title.trim().length() == 0)) {
-            return StreamInfo.empty();
+        return ((title == null) || (title.length() == 0)) ? StreamInfo.empty() : new StreamInfo(title);
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+            // Nothing left to free.
         }
-        return new StreamInfo(title.trim());
     }
 }

@@ -1,18 +1,14 @@
 package com.Solsabex.Sounds.Notification.Effects.Music.Ringtones;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-/**
- * Ids that differ on every call within the process, such as PendingIntent request codes.
- */
+/** Ids that differ on every call, such as PendingIntent request codes (main thread only). */
 final class UniqueIds {
 
-    private static final AtomicInteger NEXT = new AtomicInteger(1);
+    private static int last;
 
     private UniqueIds() {
     }
 
     static int next() {
-        return NEXT.getAndIncrement();
+        return ++last;
     }
 }
