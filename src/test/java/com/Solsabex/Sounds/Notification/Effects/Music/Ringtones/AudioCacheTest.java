@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -260,21 +257,11 @@ public class AudioCacheTest {
     }
 
     private void start() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + action);
-        }
-        for (String action : new String[] {"SAVED", "LOADED", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        String d = P + "FileDownloader.broadcast.";
+        String c = P + "AudioCache.broadcast.";
+        host.record(broadcasts, d + "DOWNLOADING", d + "PROGRESS", d + "DOWNLOADED", d + "CANCELLED", d + "ERROR",
+                c + "SAVED", c + "LOADED", c + "DOWNLOADED", c + "ALREADY_IN_CACHE", c + "DELETED", c + "ERROR",
+                P + "AudioCacheUpdater.broadcast.SAVED");
         controller = Robolectric.buildActivity(Audio522787.class).setup();
         host.pump();
     }

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -57,6 +60,21 @@ final class Host {
         }
         connect(AudioService.class);
         connect(AudioCacheService.class);
+    }
+
+    /** Adds the local broadcasts of the given actions to into, as they arrive. */
+    void record(final List<Intent> into, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
     }
 
     /** The running instance of a service, created on first use. */

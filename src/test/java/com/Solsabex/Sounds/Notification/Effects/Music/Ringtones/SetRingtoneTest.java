@@ -13,11 +13,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -26,7 +24,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -78,15 +75,7 @@ public class SetRingtoneTest {
         if (load) {
             host.pump();
         }
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        host.record(broadcasts, SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
     }
 
     /** Picks a context menu entry as onContextItemSelected gets it, for rows not on screen. */
