@@ -182,13 +182,20 @@ public class Audio522787 extends AndromoActivity
 
                 // autoPlayTrack, taken from the launching intent, wins over startPlayback. Both
                 // are cleared so that refreshPlaylistView does not start the track a second time.
-                // Unlike refreshPlaylistView, this starts the track whatever the service is doing.
+                // As in refreshPlaylistView, a track starts only when the service is stopped, or
+                // paused on another playlist, so playback already running is not interrupted.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -2614,7 +2621,7 @@ public class Audio522787 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are cleared so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

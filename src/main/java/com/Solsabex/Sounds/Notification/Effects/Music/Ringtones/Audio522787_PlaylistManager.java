@@ -97,6 +97,8 @@ public class Audio522787_PlaylistManager extends IntentService {
 						} else {
 							setStatus(ExpandStatus.STALE);
 						}
+					} else {
+						setStatus(ExpandStatus.ERROR_LOADING);
 					}
 				}
 				
@@ -289,7 +291,7 @@ public class Audio522787_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(ExpandStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1063,14 +1063,15 @@ public class AudioCacheService extends Service implements CacheControl {
             if ((path != null) && (path.length() > 0)) {
                 File target = new File(path);
                 if (target.exists()) {
-                    // The callback reads the cache field when the delete finishes, not when it was
-                    // started.
+                    // The callback marks the map that was current when the delete started, which
+                    // stays valid after this service is destroyed.
+                    final AudioCacheMap deleteCache = cache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteFinished(boolean success) {
                             if (success) {
-                                cache.setDownloaded(filename, false);
-                                cache.setStatus(filename, CacheItem.CacheState.READY);
+                                deleteCache.setDownloaded(filename, false);
+                                deleteCache.setStatus(filename, CacheItem.CacheState.READY);
                                 broadcastDeleted(filename, path);
                             } else {
                                 broadcastError(filename, getString(R.string.unable_to_delete_file, path));
@@ -1241,12 +1242,12 @@ public class AudioCacheService extends Service implements CacheControl {
         broadcastManager.sendBroadcast(intent);
     }
 
-    // The downloader's error message is sent in the FILE extra.
+    // The downloader's error message is sent in the ERROR_MESSAGE extra.
     void broadcastErrorMessage(String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, message);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
     }
 

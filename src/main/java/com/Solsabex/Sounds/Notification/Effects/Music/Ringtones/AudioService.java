@@ -138,16 +138,15 @@ public class AudioService extends Service {
     }
 
     /**
-     * Gives the service's playlist the modes of the one the manager expanded (on its worker
-     * thread); the screen hands the expanded playlist over itself.
+     * Hands the playlist the manager expanded (on its worker thread) to the running service: when
+     * it matches the service's own, it takes that one's place at the current index.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(() -> {
             AudioService service = instance;
             if ((service != null) && (service.playlist != null) && service.playlist.matches(expanded)) {
-                service.playlist.shuffleMode = expanded.shuffleMode;
-                service.playlist.repeatMode = expanded.repeatMode;
-                service.playlist.activityClassName = expanded.activityClassName;
+                expanded.setCurrentIndex(service.playlist.getCurrentIndex());
+                service.setPlaylist(expanded);
             }
         });
     }

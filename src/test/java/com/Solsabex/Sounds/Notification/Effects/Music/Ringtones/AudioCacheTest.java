@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -102,6 +103,27 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED").getStringExtra(TO_PATH));
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillMarksItsMap() throws Exception {
+        start();
+        String url = remote(0, "tone.mp3");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioCacheMap map = cache.cache;
+        new File(cache.getCacheDirectory()).mkdirs();
+        File file = touch(new File(cache.getCacheDirectory(), "tone.mp3"));
+        map.setPath(url, file.getPath());
+        map.setDownloaded(url, true);
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        menu(19, 0);
+        host.destroy(AudioCacheService.class);
+        held.forEach(Runnable::run);
+        assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED").getStringExtra(TO_PATH));
+        assertFalse(file.exists());
+        assertFalse(map.isCached(url));
     }
 
     @Test

@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +143,28 @@ public class PlaybackTest {
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
         assertTrue(shadow.isForegroundStopped());
+    }
+
+    @Test
+    public void aLaunchWhoseBindEndsAfterTheListLeavesRunningPlaybackAlone() {
+        open();
+        tap(2);
+        host.pumpFor(300);
+        controller.pause().stop().destroy();
+        // The next screen's bind has not completed when the user leaves it; on return the
+        // service connects to a screen that already shows the list.
+        shadowOf(host.app).declareActionUnbindable(
+                "com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START");
+        open();
+        controller.pause().stop();
+        ((ShadowInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation()))
+                .getUnbindableActions().clear();
+        controller.restart().resume();
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.getCurrentPosition() >= 300);
+        assertEquals("Tone E", text(R.id.track_title));
     }
 
     @Test
@@ -324,16 +348,19 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         builder.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        AudioService.onPlaylistExpanded(builder.build());
+        Playlist expanded = builder.build();
+        AudioService.onPlaylistExpanded(expanded);
         host.pump();
+        assertSame(expanded, service.getPlaylist());
+        assertEquals(2, expanded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         // Another playlist plays: next only moves this screen's selection.
         RecyclerView list = screen.findViewById(R.id.recycler);
         click(R.id.next);
         assertTrue(list.getChildAt(1).isActivated());
-        assertSame(other, service.getPlaylist());
-        assertEquals(2, other.getCurrentIndex());
+        assertSame(expanded, service.getPlaylist());
+        assertEquals(2, expanded.getCurrentIndex());
     }
 
 }
