@@ -789,10 +789,10 @@ public class Audio522787 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager pm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is taken to have telephony, so the ringtone option
         // stays offered.
-        return (pm == null) || (pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isStorageMounted() {
@@ -1314,7 +1314,7 @@ public class Audio522787 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (parentIndex == -1) {
-            String[] cNames = getResources().getStringArray(
+            String[] classNames = getResources().getStringArray(
                     R.array.activity_000_classes);
             String activityName = getClass().getName();
             String packagePrefix = getPackageName() + ".";
@@ -1323,15 +1323,15 @@ public class Audio522787 extends AndromoActivity
 
             // parentIndex is this class's position in activity_000_classes, matched with the
             // package name as prefix. It stays -1 if the class is not listed.
-            for (int i = 0, len = cNames.length; i < len; i++) {
-                if (activityName.equals(packagePrefix + cNames[i])) {
+            for (int i = 0, len = classNames.length; i < len; i++) {
+                if (activityName.equals(packagePrefix + classNames[i])) {
                     index = i;
                     break;
                 }
             }
             parentIndex = index;
         }
-        boolean restorePosition = false;
+        boolean resumeTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Resume track info dialog
@@ -1340,7 +1340,7 @@ public class Audio522787 extends AndromoActivity
                     "GettingTrackInfo");
             // A track-info lookup was in progress when the state was saved.
             if (gettingTrackInfoItem != null) {
-                restorePosition = true;
+                resumeTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1393,7 +1393,7 @@ public class Audio522787 extends AndromoActivity
                 // maxAge is 0 when the track-info dialog or a pending lookup is being restored.
                 // Otherwise it is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
                 if (showingTrackInfo
-                        || restorePosition) {
+                        || resumeTrackInfo) {
                     maxAge = 0L;
                 } else {
                     maxAge = 86400000L;
@@ -1477,40 +1477,40 @@ public class Audio522787 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId),
                     activeColor);
         }
-        ImageView n;
-        n = (ImageView) findViewById(R.id.play);
-        if (n != null) n.setColorFilter(
+        ImageView icon;
+        icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) icon.setColorFilter(
                 activeColor,
                 PorterDuff.Mode.SRC_IN);
-        n = (ImageView) findViewById(R.id.pause);
-        if (n != null) n.setColorFilter(
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) icon.setColorFilter(
                 activeColor,
                 PorterDuff.Mode.SRC_IN);
-        TextView t;
-        t = (TextView) findViewById(R.id.track_title);
-        if (t != null) t.setTextColor(
+        TextView label;
+        label = (TextView) findViewById(R.id.track_title);
+        if (label != null) label.setTextColor(
                 activeColor);
-        t = (TextView) findViewById(R.id.time_current);
-        if (t != null) t.setTextColor(
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) label.setTextColor(
                 activeColor);
-        n = (ImageView) findViewById(R.id.prev);
-        if (n != null) n.setColorFilter(
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null) icon.setColorFilter(
                 activeColor,
                 PorterDuff.Mode.SRC_IN);
-        n = (ImageView) findViewById(R.id.next);
-        if (n != null) n.setColorFilter(
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null) icon.setColorFilter(
                 activeColor,
                 PorterDuff.Mode.SRC_IN);
-        n = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (n != null) n.setColorFilter(
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null) icon.setColorFilter(
                 inactiveColor,
                 PorterDuff.Mode.SRC_IN);
-        n = (ImageView) findViewById(R.id.indicator_repeat);
-        if (n != null) n.setColorFilter(
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null) icon.setColorFilter(
                 inactiveColor,
                 PorterDuff.Mode.SRC_IN);
-        t = (TextView) findViewById(R.id.time_total);
-        if (t != null) t.setTextColor(
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) label.setTextColor(
                 activeColor);
     }
 
@@ -1857,12 +1857,12 @@ public class Audio522787 extends AndromoActivity
     }
 
     private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
-        String exStatus;
+        String shoutcastText;
         // StreamInfo.empty() is compared by identity, so only that shared instance counts as
         // empty.
         if ((streamInfo == null)
                 || (streamInfo == StreamInfo.empty())) {
-            exStatus = "";
+            shoutcastText = "";
             trackInfoTitle = audioItem.title;
         } else {
             String sep = System.getProperty("line.separator");
@@ -1873,7 +1873,7 @@ public class Audio522787 extends AndromoActivity
                 trackInfoTitle = audioItem.title;
             }
             // A non-zero status is reported as online.
-            exStatus = getString((streamInfo.status != 0)
+            shoutcastText = getString((streamInfo.status != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + sep
@@ -1890,7 +1890,7 @@ public class Audio522787 extends AndromoActivity
                     + getString(R.string.metadata_bitrate,
                         streamInfo.bitrate);
         }
-        trackInfoShoutcast = exStatus;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are always cleared, so those rows stay hidden in the dialog.
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -2321,16 +2321,15 @@ public class Audio522787 extends AndromoActivity
                 // Each PendingIntent gets its own request code from UniqueIds. An earlier
                 // PendingIntent with an equal intent is then not returned with its old extras.
                 int requestId = UniqueIds.next();
-                Playlist file = playlist;
                 String requestTitle = audioItem.title;
                 Intent audioIntent = new Intent("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
                         null, this, AudioService.class);
                 audioIntent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
                         trackIndex);
                 audioIntent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-                if (file != null) {
+                if (playlist != null) {
                     audioIntent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                            file.id);
+                            playlist.id);
                 }
                 audioIntent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio522787_PlaylistManager.getPrefix());
@@ -2342,8 +2341,8 @@ public class Audio522787 extends AndromoActivity
                         "Audio522787_playlist.json");
                 audioIntent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
-                PendingIntent requestDetails = PendingIntent.getService(this, requestId, audioIntent, 0);
-                if (requestDetails == null) {
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, audioIntent, 0);
+                if (autoplayIntent == null) {
                     Toast.makeText(this,
                             R.string.error_unable_to_start_audio_service,
                             Toast.LENGTH_LONG).show();
@@ -2352,7 +2351,7 @@ public class Audio522787 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise it is started with a
                 // DOWNLOAD intent that carries the same autoplay request.
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, requestDetails);
+                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
                     Intent requestIntent = new Intent("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -2360,7 +2359,7 @@ public class Audio522787 extends AndromoActivity
                             audioItem.uri);
                     requestIntent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", true);
                     requestIntent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT",
-                            requestDetails);
+                            autoplayIntent);
                     startService(requestIntent);
                 }
                 getEventName();
@@ -2472,17 +2471,17 @@ public class Audio522787 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem file = playlist.getItem(trackIndex);
-                    if (file != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
-                                    file.uri);
+                                    audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(file.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2809,57 +2808,51 @@ public class Audio522787 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode ml, String text) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
         if (playlist != null) {
             // Shuffling reorders this playlist first, so that its order can be copied to the
             // service's playlist.
-            playlist.shuffleMode = ml;
-            if (ml == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        AudioService as;
+        Playlist servicePlaylist;
         if (audioService == null) {
-            as = null;
+            servicePlaylist = null;
         } else {
-            as = audioService;
+            servicePlaylist = audioService.getPlaylist();
         }
-        Playlist asPlaylist;
-        if (as == null) {
-            asPlaylist = null;
-        } else {
-            asPlaylist = as.getPlaylist();
-        }
-        if (asPlaylist != null) {
-            asPlaylist.shuffleMode = ml;
-            if (ml == Playlist.ShuffleMode.SHUFFLE) {
-                boolean counted = false;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean copied = false;
                 // The order is copied only when it fits the service's list. For example, 10 items
                 // with a 10-entry order take the copy, while 12 items get their own shuffle
                 // instead. An empty service list also takes the copy.
                 if ((playlist == null)
                         || (playlist.shuffleOrder == null)) {
                     // No shuffle order to copy
-                } else if ((asPlaylist.items == null)
-                        || (asPlaylist.items.size() == 0)
-                        || (playlist.shuffleOrder.size() == asPlaylist.items.size())) {
-                    asPlaylist.shuffleOrder
+                } else if ((servicePlaylist.items == null)
+                        || (servicePlaylist.items.size() == 0)
+                        || (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder
                             = new ArrayList<>(playlist.shuffleOrder);
-                    counted = true;
+                    copied = true;
                 }
-                if (!counted) {
-                    asPlaylist.shuffle();
+                if (!copied) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        updateShuffleButton(ml);
+        updateShuffleButton(shuffleMode);
 
         // The mode is persisted, so getShuffleMode returns it from now on.
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", ml.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2870,22 +2863,22 @@ public class Audio522787 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode rm, String text) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {
         // Both the service and this playlist take the mode, since they may be different instances.
         if (audioService != null) {
-            audioService.setRepeatMode(rm);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = rm;
+            playlist.repeatMode = repeatMode;
         }
 
-        updateRepeatButton(rm);
+        updateRepeatButton(repeatMode);
 
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", rm.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2896,16 +2889,16 @@ public class Audio522787 extends AndromoActivity
         }
     }
 
-    private void updateShuffleButton(Playlist.ShuffleMode ml) {
-        ImageButton ib;
+    private void updateShuffleButton(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleButton;
 
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-        if (ib != null) {
+        if (shuffleButton != null) {
             int color;
-            switch (ml) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 // SHUFFLE keeps the current drawable and only recolors it.
@@ -2913,41 +2906,41 @@ public class Audio522787 extends AndromoActivity
                     color = activeColor;
                     break;
                 default:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            ib.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void updateRepeatButton(Playlist.RepeatMode rm) {
-        ImageView img;
+    private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
+        ImageView repeatButton;
 
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (img != null) {
+        if (repeatButton != null) {
             int color;
-            switch (rm) {
+            switch (repeatMode) {
                 case OFF:
-                    img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            img.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
