@@ -28,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -808,7 +810,7 @@ public class Audio522787 extends AndromoActivity
     private void showRefreshProgress() {
         boolean showForRequest;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showForRequest = false;
         } else {
             showForRequest = true;
@@ -820,7 +822,7 @@ public class Audio522787 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Also drops a request that is still waiting for the menu.
@@ -1268,8 +1270,8 @@ public class Audio522787 extends AndromoActivity
         vstub = (ViewStub) findViewById(R.id.music_controls);
         if (vstub != null) {
             vstub.setLayoutResource(R.layout.music_controls);
-            // With -1, which is View.NO_ID, the inflated root keeps the id from its own layout.
-            vstub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            vstub.setInflatedId(View.NO_ID);
             if (vstub.inflate() == null) {
                 vstub.setVisibility(View.GONE);
             }
@@ -1391,12 +1393,12 @@ public class Audio522787 extends AndromoActivity
                 refreshNeeded = true;
                 long maxAge;
                 // maxAge is 0 when the track-info dialog or a pending lookup is being restored.
-                // Otherwise it is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
+                // Otherwise it is one day.
                 if (showingTrackInfo
                         || resumeTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
 
@@ -1996,10 +1998,7 @@ public class Audio522787 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2284,8 +2283,7 @@ public class Audio522787 extends AndromoActivity
                             R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    String share;
-                    share = getTrackDescription(audioItem);
+                    String share = getTrackDescription(audioItem);
                     if (share.length() == 0) {
                         share = getString(R.string.listening_to,
                                 ActivityNames.getTitle(this, parentIndex));
@@ -2567,9 +2565,7 @@ public class Audio522787 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2578,9 +2574,7 @@ public class Audio522787 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             // Register for the broadcasts emitted by the playlist manager.
@@ -2593,9 +2587,7 @@ public class Audio522787 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
@@ -2658,7 +2650,7 @@ public class Audio522787 extends AndromoActivity
             if (ExpandStatus.EXPANDED == expandStatus) {
                 expandPlaylist();
             } else if (ExpandStatus.SAVED == expandStatus) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2708,7 +2700,6 @@ public class Audio522787 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.share: {
                 String share = "";
@@ -2757,15 +2748,13 @@ public class Audio522787 extends AndromoActivity
                         .show();
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so the superclass also sees the item after the mode is
                 // applied.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
