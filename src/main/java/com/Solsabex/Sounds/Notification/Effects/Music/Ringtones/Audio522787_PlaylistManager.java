@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,12 +53,12 @@ public class Audio522787_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.Audio522787_PlaylistManager.ACTION_LOAD, 
-				null, context, com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.Audio522787_PlaylistManager.class);
-		i.putExtra(com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.Audio522787_PlaylistManager.EXTRA_FILENAME, filename);
+		Intent i = new Intent(ACTION_LOAD, 
+				null, context, Audio522787_PlaylistManager.class);
+		i.putExtra(EXTRA_FILENAME, filename);
 		// A zero age means no limit, so this intent always accepts a saved playlist whatever its
 		// age. It overrides the one-day default that applies only when the extra is absent.
-		i.putExtra(com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.Audio522787_PlaylistManager.EXTRA_MAX_AGE_MILLIS, 0L);
+		i.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
 		
 		return i;
 	}
@@ -121,8 +122,7 @@ public class Audio522787_PlaylistManager extends IntentService {
 		ExpandStatus result = ExpandStatus.UNKNOWN;
 		// The key and the preferences file name must match those used in writeStatusPref.
 		String KEY = "STATUS";
-		ContextWrapper cw = context;
-		SharedPreferences sp = cw.getSharedPreferences("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.Audio522787.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("com.Solsabex.Sounds.Notification.Effects.Music.Ringtones.Audio522787.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(KEY)) {
 			// valueOf throws if the stored text matches no ExpandStatus constant, so renaming a
 			// constant breaks reading a previously stored status.
@@ -197,8 +197,7 @@ public class Audio522787_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(ExpandStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-				long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+				long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DEFAULT_MAX_AGE_MILLISECS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(ExpandStatus.ERROR_LOADING);
