@@ -70,9 +70,7 @@ public class AudioCacheService extends Service implements CacheControl {
             downloaderFilter.addAction(FILE_DOWNLOADER_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -81,11 +79,9 @@ public class AudioCacheService extends Service implements CacheControl {
             saverFilter.addAction(SAVER_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Reset to "" so no save counts as in progress.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Reset to "" so no save counts as in progress.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -95,10 +91,8 @@ public class AudioCacheService extends Service implements CacheControl {
             loaderFilter.addAction(LOADER_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -107,9 +101,7 @@ public class AudioCacheService extends Service implements CacheControl {
             updaterFilter.addAction(UPDATER_ERROR);
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
 
     }
@@ -155,10 +147,10 @@ public class AudioCacheService extends Service implements CacheControl {
             // Nothing to do at now
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            boolean ovr = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+            boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean play = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            download(uri, ovr, play, autoplay);
+            download(uri, overwrite, play, autoplay);
         } else if (action.equals(ACTION_DELETE)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteFile(uri);
@@ -727,11 +719,10 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     static boolean isNotFound(Context context, String filename) {
         boolean result = false;
-        int len = filename.length();
-        if (len > 0) {
-            SharedPreferences dir = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (dir != null) {
-                result = dir.getBoolean("notfound_" + filename, false);
+        if (filename.length() > 0) {
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                result = prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return result;
@@ -743,9 +734,9 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences dir = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (dir != null) {
-                SharedPreferences.Editor editor = dir.edit();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
@@ -791,7 +782,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -811,15 +801,15 @@ public class AudioCacheService extends Service implements CacheControl {
      * saver starts, so lookupCache finds it by name even after this service clears its cache
      * field.
      */
-    private void startSaving(String filename, AudioCacheMap detach) {
+    private void startSaving(String filename, AudioCacheMap map) {
         if ((filename != null) && (filename.length() > 0) &&
-            (detach != null) && (! filename.equals(savingFile)))
+            (map != null) && (! filename.equals(savingFile)))
         {
-            Intent spooler = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-            registerCache(filename, detach);
-            spooler.putExtra(EXTRA_FILENAME, filename);
+            Intent saver = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            registerCache(filename, map);
+            saver.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
-            ContextCompat.startForegroundService(this, spooler);
+            ContextCompat.startForegroundService(this, saver);
         }
     }
 
@@ -976,8 +966,7 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     public final boolean downloadFile(String url) {
-        boolean result = download(url, false, false, null);
-        return result;
+        return download(url, false, false, null);
     }
 
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -1058,7 +1047,6 @@ public class AudioCacheService extends Service implements CacheControl {
                 ConnectionCheck.isAvailable() &&
                 cache.isCached(url)) {
             result = true;
-            final String filename = url;
             final String path = cache.getPath(url);
             if ((path != null) && (path.length() > 0)) {
                 File target = new File(path);
@@ -1070,11 +1058,11 @@ public class AudioCacheService extends Service implements CacheControl {
                         @Override
                         public void onDeleteFinished(boolean success) {
                             if (success) {
-                                deleteCache.setDownloaded(filename, false);
-                                deleteCache.setStatus(filename, CacheItem.CacheState.READY);
-                                broadcastDeleted(filename, path);
+                                deleteCache.setDownloaded(url, false);
+                                deleteCache.setStatus(url, CacheItem.CacheState.READY);
+                                broadcastDeleted(url, path);
                             } else {
-                                broadcastError(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastError(url, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     })
@@ -1082,8 +1070,8 @@ public class AudioCacheService extends Service implements CacheControl {
                 } else {
                     // A file already gone from disk is only marked not downloaded, and no DELETED
                     // broadcast is sent.
-                    cache.setDownloaded(filename, false);
-                    cache.setStatus(filename, CacheItem.CacheState.READY);
+                    cache.setDownloaded(url, false);
+                    cache.setStatus(url, CacheItem.CacheState.READY);
                 }
             }
         }
@@ -1196,22 +1184,22 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * Called with an item key, which goes in the FILE extra next to the status name.
+     * The item key goes in the FILE extra next to the status name.
      */
-    private void broadcastStatusChange(String filename, String status) {
+    private void broadcastStatusChange(String key, String status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
