@@ -942,11 +942,10 @@ public class Audio522787 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null) {
-            DelayedRunnable delayed = blinker;
             // running keeps a second blink chain from being started.
-            if (!delayed.running) {
-                delayed.handler.postDelayed(delayed.runnable, delayed.intervalMillis);
-                delayed.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
